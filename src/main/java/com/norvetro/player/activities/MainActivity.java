@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
 
     private Runnable navigateMyFriends = new Runnable() {
         public void run() {
-            getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_music).getTitle());
+            getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_friends).getTitle());
             Fragment fragment = new FriendsFolderFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment).commit();

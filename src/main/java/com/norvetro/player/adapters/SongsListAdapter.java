@@ -152,12 +152,12 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                             if (!TextUtils.isEmpty(localItem.getPatch())) {
                                 Song[] songIds = new Song[1];
                                 songIds[0] = localItem;
-                                playAll(mContext, songIds, position, -1, PlayerUtils.IdType.NA, false, localItem, false);
+                                playAll(mContext, songIds, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
                             } else {
                                 if (localItem.getUrl().contains("https://")) {
                                     Song[] songIds = new Song[1];
                                     songIds[0] = localItem;
-                                    playAll(mContext, songIds, position, -1, PlayerUtils.IdType.NA, false, localItem, false);
+                                    playAll(mContext, songIds, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
                                 }else {
                                     listener.onPlay(localItem, position);
                                 }

@@ -1,0 +1,8 @@
+package com.norvetro.player.permissions;
+
+public interface PermissionCallback {
+
+    void permissionGranted();
+
+    void permissionRefused();
+}

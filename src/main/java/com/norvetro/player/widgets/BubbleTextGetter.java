@@ -1,0 +1,6 @@
+package com.norvetro.player.widgets;
+
+public interface BubbleTextGetter {
+
+    String getTextToShowInBubble(int pos);
+}
