@@ -26,7 +26,7 @@ public class Sites extends Dispatcher {
     /** site, genre (on VK the owner's id), artist, title; on VK also the url's scheme, "" for none. */
     public static final String[][] SONGS = {
             {"z1", "rock", "Кино", "Группа крови"},
-            {"z1", "pop", "Artik", "Грустный дэнс"},
+            {"z1", "pop", "Artik", "7 дней"},
             {"muzofond", "rock", "Ария", "Беспечный ангел"},
             {"muzofond", "pop", "Zivert", "Life"},
             {"minus", "rock", "Кино", "Кукушка"},

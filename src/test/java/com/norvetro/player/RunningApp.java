@@ -82,6 +82,20 @@ public abstract class RunningApp {
         }
     }
 
+    /** The first song list on screen under view. */
+    public static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /** The song rows on screen under view, as "artist - title". */
     public static List<String> rows(View view) {
         List<String> rows = new ArrayList<>();

@@ -49,7 +49,7 @@ public class FriendsFolderFragment extends TopFragment {
                         ids.add(item.getString("id"));
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    // An error answer (no token, or a bad one) leaves the list empty.
                 }
                 ((ArrayAdapter) listView.getAdapter()).notifyDataSetChanged();
             }

@@ -64,7 +64,7 @@ public class VkListFragment extends TopFragment {
                         songs.add(song);
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    // An error answer (no token, or a bad one) leaves the list empty.
                 }
                 adapter.updateDataSet(songs);
             }
