@@ -52,15 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends RunningApp {
 
-    static void choose(MainActivity activity, int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     static SongsListAdapter adapter(MainActivity activity) {
         return (SongsListAdapter) list(screen(activity).getView()).getAdapter();
     }

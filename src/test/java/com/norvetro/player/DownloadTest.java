@@ -1,0 +1,68 @@
+package com.norvetro.player;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+
+import com.norvetro.player.activities.MainActivity;
+import com.norvetro.player.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import sites.Sites;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DownloadTest extends RunningApp {
+
+    /** Picks Download in the menu of the first row on screen; returns the service it starts. */
+    Intent download(MainActivity activity) {
+        list(activity.findViewById(R.id.fragment_container)).getChildAt(0).findViewById(R.id.item_popup).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_download, 0);
+        settle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    static void run(Intent service) {
+        Robolectric.buildService(DownloadService.class, service).create().get().onHandleIntent(service);
+    }
+
+    @Test
+    public void rowsOfEachSiteDownloadToTheMusicFolderAndShowIt() throws Exception {
+        MainActivity activity = start();
+        int[] screens = {R.id.nav_new, R.id.nav_minus_top, 0};
+        int[] songs = {0, 4, 2};
+        for (int i = 0; i < screens.length; i++) {
+            choose(activity, screens[i]);
+            run(download(activity));
+            File file = Utils.getTrackFile(app, Sites.SONGS[songs[i]][3]);
+            assertArrayEquals(Sites.audio(songs[i]), Files.readAllBytes(file.toPath()));
+            View row = list(activity.findViewById(R.id.fragment_container)).getChildAt(0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.item_download).getVisibility());
+            row.findViewById(R.id.item_popup).performClick();
+            Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+            assertFalse(menu.findItem(R.id.popup_download).isVisible());
+            assertTrue(menu.findItem(R.id.popup_song_share).isVisible() && menu.findItem(R.id.popup_song_delete).isVisible()
+                    && menu.findItem(R.id.popup_edit).isVisible());
+        }
+    }
+
+    @Test
+    public void aFileAskedForWithoutItsCookieIsRefusedAndNotWritten() {
+        MainActivity activity = start();
+        choose(activity, R.id.nav_new);
+        Intent service = download(activity);
+        service.removeExtra("cookie");
+        run(service);
+        assertFalse(Utils.getTrackFile(app, Sites.SONGS[0][3]).exists());
+    }
+}
