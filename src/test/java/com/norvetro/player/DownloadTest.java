@@ -9,7 +9,6 @@ import com.norvetro.player.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,8 +25,7 @@ public class DownloadTest extends RunningApp {
 
     /** Picks Download in the menu of the first row on screen; returns the service it starts. */
     Intent download(MainActivity activity) {
-        list(activity.findViewById(R.id.fragment_container)).getChildAt(0).findViewById(R.id.item_popup).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_download, 0);
+        openMenu(activity, 0).performIdentifierAction(R.id.popup_download, 0);
         settle();
         return shadowOf(app).getNextStartedService();
     }
@@ -48,8 +46,7 @@ public class DownloadTest extends RunningApp {
             assertArrayEquals(Sites.audio(songs[i]), Files.readAllBytes(file.toPath()));
             View row = list(activity.findViewById(R.id.fragment_container)).getChildAt(0);
             assertEquals(View.VISIBLE, row.findViewById(R.id.item_download).getVisibility());
-            row.findViewById(R.id.item_popup).performClick();
-            Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+            Menu menu = openMenu(activity, 0);
             assertFalse(menu.findItem(R.id.popup_download).isVisible());
             assertTrue(menu.findItem(R.id.popup_song_share).isVisible() && menu.findItem(R.id.popup_song_delete).isVisible()
                     && menu.findItem(R.id.popup_edit).isVisible());

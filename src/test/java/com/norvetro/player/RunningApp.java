@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -94,18 +96,28 @@ public abstract class RunningApp {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** The first song list on screen under view. */
-    public static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+    /** The first view of that type under view. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    public static RecyclerView list(View view) {
+        return find(view, RecyclerView.class);
+    }
+
+    /** Opens the menu of a song row on screen. */
+    public static Menu openMenu(MainActivity activity, int row) {
+        list(activity.findViewById(R.id.fragment_container)).getChildAt(row).findViewById(R.id.item_popup).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
     /** The song rows on screen under view, as "artist - title". */
