@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -67,22 +69,34 @@ public class Sites extends Dispatcher {
                     : new MockResponse().setResponseCode(403);
         }
         StringBuilder html = new StringBuilder("<html><body>");
-        if (page.isEmpty()) {
-            for (String genre : new String[]{"rock", "pop"}) {
-                html.append("<a class=\"tag\" href=\"https://muzofond.fm/tag/").append(genre).append("\">").append(genre).append("</a>");
+        Set<String> genres = new LinkedHashSet<>();
+        for (int i = 0; i < SONGS.length && page.isEmpty(); i++) {
+            if (SONGS[i][0].equals(site) && genres.add(SONGS[i][1])) {
+                html.append("<a class=\"tag\" href=\"https://muzofond.fm/tag/").append(SONGS[i][1]).append("\">").append(SONGS[i][1]).append("</a>");
             }
         }
         for (int i = 0; i < SONGS.length; i++) {
-            String[] song = SONGS[i];
-            String songUrl = site.equals("z1") ? "https://z1.fm/download/" + i : "https://" + host + "/file?id=" + i;
-            if (song[0].equals(site) && !page.isEmpty() && (!page.startsWith("tag/") || page.equals("tag/" + song[1]))
-                    && (!page.startsWith("search/") || (page.startsWith("search/artist/") ? "" : song[3]).concat(song[2]).contains(path.get(path.size() - 1)))) {
-                html.append("<div class=\"song\" data-url=\"").append(songUrl).append("\"><span class=\"artist\">").append(song[2])
-                        .append("</span><span class=\"title\">").append(song[3]).append("</span></div>");
+            if (!page.isEmpty() && listed(SONGS[i], site, page)) {
+                String songUrl = site.equals("z1") ? "https://z1.fm/download/" + i : "https://" + host + "/file?id=" + i;
+                html.append("<div class=\"song\" data-url=\"").append(songUrl).append("\"><span class=\"artist\">").append(SONGS[i][2])
+                        .append("</span><span class=\"title\">").append(SONGS[i][3]).append("</span></div>");
             }
         }
         MockResponse response = new MockResponse().setBody(html.append("</body></html>").toString());
-        return site.equals("z1") ? response.addHeader("set-cookie", "z1session=1") : response.addHeader("Set-Cookie", "minus=1");
+        if (site.equals("z1")) {
+            response.addHeader("set-cookie", "z1session=1");
+        } else if (site.equals("minus")) {
+            response.addHeader("Set-Cookie", "minus=1");
+        }
+        return response;
+    }
+
+    /** Whether a song list page of the site shows the song: a top, new or radio list, a genre, or a search. */
+    private static boolean listed(String[] song, String site, String page) {
+        String query = page.substring(page.lastIndexOf('/') + 1);
+        return song[0].equals(site) && (page.startsWith("tag/") ? page.equals("tag/" + song[1])
+                : page.startsWith("search/artist/") ? song[2].contains(query)
+                : !page.startsWith("search/") || (song[2] + " " + song[3]).contains(query));
     }
 
     private MockResponse vk(String method, HttpUrl url) {

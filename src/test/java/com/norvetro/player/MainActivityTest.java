@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,17 +16,8 @@ import com.afollestad.appthemeengine.Config;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.norvetro.player.activities.MainActivity;
 import com.norvetro.player.adapters.SongsListAdapter;
-import com.norvetro.player.fragments.FoldersFragment;
-import com.norvetro.player.fragments.FriendsFolderFragment;
-import com.norvetro.player.fragments.PlaylistFragment;
-import com.norvetro.player.fragments.RadioListFragment;
-import com.norvetro.player.fragments.SearchFragment;
-import com.norvetro.player.fragments.SongsFragment;
 import com.norvetro.player.fragments.TagsFragment;
-import com.norvetro.player.fragments.TopFragment;
 import com.norvetro.player.fragments.TopTabsFragment;
-import com.norvetro.player.fragments.minus.MinusTopFragment;
-import com.norvetro.player.fragments.vk.VkListFragment;
 import com.norvetro.player.models.Song;
 
 import org.junit.Test;
@@ -81,21 +71,20 @@ public class MainActivityTest extends RunningApp {
         int[] items = {R.id.nav_new, R.id.nav_radio, R.id.nav_top, R.id.nav_search, R.id.nav_minus_top, R.id.nav_minus_new,
                 R.id.nav_minus, R.id.nav_minus_category, R.id.nav_minus_search, R.id.nav_songs, R.id.nav_folders,
                 R.id.nav_play_list, R.id.nav_my_friends};
-        Class<?>[] screens = {TopFragment.class, RadioListFragment.class, TopTabsFragment.class, SearchFragment.class,
-                MinusTopFragment.class, VkListFragment.class, VkListFragment.class, VkListFragment.class, VkListFragment.class,
-                SongsFragment.class, FoldersFragment.class, PlaylistFragment.class, FriendsFolderFragment.class};
+        String[] screens = {"Top", "RadioList", "TopTabs", "Search", "MinusTop", "VkList", "VkList", "VkList", "VkList",
+                "Songs", "Folders", "Playlist", "FriendsFolder"};
         for (int i = 0; i < items.length; i++) {
             choose(activity, items[i]);
             MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(items[i]);
             assertEquals(item.getTitle(), activity.getSupportActionBar().getTitle());
-            assertEquals(screens[i], screen(activity).getClass());
+            assertEquals(screens[i] + "Fragment", screen(activity).getClass().getSimpleName());
         }
         choose(activity, R.id.nav_about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         choose(activity, R.id.nav_politic);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(FriendsFolderFragment.class, screen(activity).getClass());
+        assertEquals("FriendsFolderFragment", screen(activity).getClass().getSimpleName());
     }
 
     @Test
