@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -98,6 +99,7 @@ public class VkTest extends RunningApp {
             openMenu(activity, row).performIdentifierAction(R.id.popup_download, 0);
             DownloadTest.run(shadowOf(app).getNextStartedService());
             assertArrayEquals(Sites.audio(5 + row), Files.readAllBytes(Utils.getTrackFile(app, Sites.SONGS[5 + row][3]).toPath()));
+            assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.item_download).getVisibility());
         }
     }
 

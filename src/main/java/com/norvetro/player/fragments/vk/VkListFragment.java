@@ -10,6 +10,7 @@ import com.norvetro.player.adapters.SongsListAdapter;
 import com.norvetro.player.fragments.TopFragment;
 import com.norvetro.player.models.Song;
 import com.norvetro.player.utils.PlayerUtils;
+import com.norvetro.player.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +41,8 @@ public class VkListFragment extends TopFragment {
                         .putExtra("artist", song.getArtistName())
                         .putExtra("name", song.getTitle())
                         .putExtra("url", song.getUrl()));
+                song.setPatch(Utils.getTrackFile(getActivity(), song.getTitle()).getAbsolutePath());
+                adapter.notifyDataSetChanged();
             }
 
             @Override
