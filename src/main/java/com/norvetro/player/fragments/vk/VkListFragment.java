@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 
 import com.norvetro.player.App;
 import com.norvetro.player.DownloadService;
-import com.norvetro.player.MusicPlayer;
 import com.norvetro.player.adapters.SongsListAdapter;
 import com.norvetro.player.fragments.TopFragment;
 import com.norvetro.player.models.Song;
@@ -47,8 +46,7 @@ public class VkListFragment extends TopFragment {
 
             @Override
             public void onPlay(Song song, int position) {
-                MusicPlayer.playAll(getActivity(), new Song[]{song}, 0, -1, PlayerUtils.IdType.NA, false);
-                adapter.notifyDataSetChanged();
+                adapter.playAll(getActivity(), new Song[]{song}, 0, -1, PlayerUtils.IdType.NA, false, song, false);
             }
         });
         String url = "https://api.vk.com/method/audio.get?access_token="
