@@ -14,6 +14,10 @@ public final class Config {
         return "dark_theme".equals(key) ? Color.WHITE : Color.BLACK;
     }
 
+    public static int textColorSecondary(Context context, String key) {
+        return "dark_theme".equals(key) ? 0xB3FFFFFF : 0x8A000000;
+    }
+
     static int backgroundColor(String key) {
         return "dark_theme".equals(key) ? 0xFF212121 : Color.WHITE;
     }

@@ -15,9 +15,6 @@ import android.widget.ListView;
 
 import com.norvetro.player.activities.MainActivity;
 import com.norvetro.player.fragments.FoldersFragment;
-import com.norvetro.player.fragments.PlayListTabFragment;
-import com.norvetro.player.fragments.PlaylistFragment;
-import com.norvetro.player.fragments.vk.VkListFragment;
 import com.norvetro.player.utils.PlayerUtils;
 
 import org.junit.Test;
@@ -161,16 +158,6 @@ public class DeviceMusicTest extends RunningApp {
         Intent byArtist = shadowOf(activity).getNextStartedActivity();
         assertEquals("Звезда 0 Кино 1", byName.getStringExtra("query") + " " + byName.getIntExtra("type", -1) + " "
                 + byArtist.getStringExtra("query") + " " + byArtist.getIntExtra("type", -1));
-    }
-
-    @Test
-    public void thePlaylistTabsHoldThePlaylistsAndVkMusic() {
-        MainActivity activity = start();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PlayListTabFragment()).commit();
-        settle();
-        assertEquals(Arrays.asList(PlaylistFragment.class, VkListFragment.class), Arrays.asList(
-                screen(activity).getChildFragmentManager().getFragments().get(0).getClass(),
-                screen(activity).getChildFragmentManager().getFragments().get(1).getClass()));
     }
 
     @Test

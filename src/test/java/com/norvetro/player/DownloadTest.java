@@ -13,11 +13,14 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
+import okhttp3.Headers;
+
 import sites.Sites;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +40,7 @@ public class DownloadTest extends RunningApp {
     @Test
     public void rowsOfEachSiteDownloadToTheMusicFolderAndShowIt() throws Exception {
         MainActivity activity = start();
-        int[] screens = {R.id.nav_new, R.id.nav_minus_top, 0};
+        int[] screens = {R.id.nav_radio, R.id.nav_minus_top, 0};
         int[] songs = {0, 4, 2};
         for (int i = 0; i < screens.length; i++) {
             choose(activity, screens[i]);
@@ -61,5 +64,7 @@ public class DownloadTest extends RunningApp {
         service.removeExtra("cookie");
         run(service);
         assertFalse(Utils.getTrackFile(app, Sites.SONGS[0][3]).exists());
+        MainActivityTest.adapter(activity).setHeaders(Headers.of());
+        assertNull(download(activity));
     }
 }

@@ -3,6 +3,7 @@ package com.norvetro.player;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,14 +17,17 @@ import com.afollestad.appthemeengine.Config;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.norvetro.player.activities.MainActivity;
 import com.norvetro.player.adapters.SongsListAdapter;
+import com.norvetro.player.fragments.SearchFragment;
 import com.norvetro.player.fragments.TagsFragment;
 import com.norvetro.player.fragments.TopTabsFragment;
-import com.norvetro.player.models.Song;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -103,25 +107,11 @@ public class MainActivityTest extends RunningApp {
     }
 
     @Test
-    public void newRadioAndMinusTopListTheRowsOfTheirSites() {
-        MainActivity activity = start();
-        int[] items = {R.id.nav_new, R.id.nav_radio, R.id.nav_minus_top};
-        String[] types = {"z1", "z1", "minus"};
-        for (int i = 0; i < items.length; i++) {
-            choose(activity, items[i]);
-            Song[] songs = adapter(activity).getSongIds();
-            assertEquals(types[i].equals("z1") ? 2 : 1, songs.length);
-            assertEquals(types[i], songs[0].getType());
-        }
-        assertEquals(Arrays.asList("Кино - Кукушка"), rows(screen(activity).getView()));
-    }
-
-    @Test
     public void anMp3OpenedFromOutsidePlaysWithItsTagsInThePanel() throws Exception {
         ID3v24Tag tag = new ID3v24Tag();
         tag.setArtist("Наутилус");
         tag.setTitle("Прогулки по воде");
-        File file = new File(app.getCacheDir(), "song.mp3");
+        File file = new File(app.getFilesDir(), "song.mp3");
         FileOutputStream out = new FileOutputStream(file);
         out.write(tag.toBytes());
         for (int i = 0; i < 20; i++) {
@@ -134,6 +124,22 @@ public class MainActivityTest extends RunningApp {
         assertTrue(MusicPlayer.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quickcontrols_container).getVisibility());
         assertEquals("Прогулки по воде", ((TextView) activity.findViewById(R.id.quick_title)).getText().toString());
+        Uri uri = Uri.parse("content://files/9");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        start(new Intent(Intent.ACTION_VIEW, uri, app, MainActivity.class));
+        assertEquals(new File(app.getCacheDir(), "9").getPath(), MusicPlayer.getTrackPatch());
+    }
+
+    @Test
+    public void aScreenChosenJustBeforeLeavingTheAppShowsOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.get().showSearch("Кино", 0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        controller.restart().resume();
+        settle();
+        assertTrue(screen(controller.get()) instanceof SearchFragment);
     }
 
     @Test

@@ -101,6 +101,9 @@ public class VkTest extends RunningApp {
             assertArrayEquals(Sites.audio(5 + row), Files.readAllBytes(Utils.getTrackFile(app, Sites.SONGS[5 + row][3]).toPath()));
             assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.item_download).getVisibility());
         }
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(2)), 0);
+        list.getChildAt(2).performClick();
+        assertEquals("Полковник", MusicPlayer.getTrackName());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -69,6 +68,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import okio.BufferedSink;
+import okio.Okio;
 import org.cmc.music.metadata.IMusicMetadata;
 import org.cmc.music.myid3.MyID3;
 
@@ -298,17 +299,27 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * While true, updatePosition and the tag menu rebuild do nothing, so no fragment transaction
-     * is started after state saving. Set on save and cleared on restore.
+     * While true, updatePosition, the delayed screen swap and the tag menu rebuild do nothing, so
+     * no fragment transaction is started after state saving. Set on save and cleared on start,
+     * which runs a swap that came due meanwhile.
      */
     private boolean savedState = false;
 
     @Override
-    public void onSaveInstanceState(Bundle  savedInstanceState,
-                                    PersistableBundle outPersistentState)
+    public void onSaveInstanceState(Bundle  savedInstanceState)
     {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+        super.onSaveInstanceState(savedInstanceState);
         savedState = true;//save that the state was saved so flag is set
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (savedState && runnable != null) {
+            runnable.run();
+            runnable = null;
+        }
+        savedState = false;
     }
 
     @Override
@@ -477,6 +488,13 @@ public class MainActivity extends BaseActivity {
                     Song song = new Song();
                     try {
                         File file = new File(getIntent().getData().getPath());
+                        // A content address names no file, so its bytes are copied into the cache.
+                        if ("content".equals(getIntent().getScheme())) {
+                            file = new File(getCacheDir(), file.getName());
+                            BufferedSink sink = Okio.buffer(Okio.sink(file));
+                            sink.writeAll(Okio.source(getContentResolver().openInputStream(getIntent().getData())));
+                            sink.close();
+                        }
                         MyID3 id3 = new MyID3();
                         // Artist and title come from the file's ID3 tags. Any read or parse error
                         // is printed and nothing is played.
@@ -768,7 +786,10 @@ public class MainActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        runnable.run();
+                        if (!savedState && runnable != null) {
+                            runnable.run();
+                            runnable = null;
+                        }
                     }
                 }, 350);
             }

@@ -101,6 +101,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
         imageLoader.displayImage(localItem.getImage(), cell.albumArt, Utils.getOptions(R.mipmap.music_note_white));
         cell.title.setText(localItem.title);
         cell.artist.setText(localItem.artistName);
+        cell.artist.setTextColor(Config.textColorSecondary(mContext, ateKey));
         // A row with a local file path is matched against the playing track's path, and one
         // without it against the playing URL; either match is a substring test, not equality.
         if (TextUtils.isEmpty(localItem.getPatch())){
@@ -165,9 +166,10 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                         }
                     });
                 }
-                // Disabled VK rows get no click listener from this bind and are drawn in the
+                // Disabled VK rows drop the click listener of an earlier bind and are drawn in the
                 // dimmed selectable color.
                 if (localItem.isDisable()){
+                    cell.itemView.setOnClickListener(null);
                     cell.title.setTextColor(mContext.getResources().getColor(R.color.colorSelectableItemWhite));
                     cell.artist.setTextColor(mContext.getResources().getColor(R.color.colorSelectableItemWhite));
                 }
@@ -256,8 +258,12 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                 // The real file URL comes from the response's
                                                 // location header, and its set-cookie values are
-                                                // passed to the service along with it.
+                                                // passed to the service along with it. Without
+                                                // one, nothing is downloaded.
                                                 String url = response.headers().get("location");
+                                                if (url == null) {
+                                                    return;
+                                                }
                                                 StringBuilder cookie = new StringBuilder();
                                                 for (int i = 0; i < response.headers().size(); i++) {
                                                     if (response.headers().name(i).contains("set-cookie")) {
@@ -282,7 +288,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                                         });
                                         break;
                                     case "minus":
-                                        intent.putExtra("url", localItem.getUrl() + "&" + "save=" + item.getTitle());
+                                        intent.putExtra("url", localItem.getUrl() + "&" + "save=" + localItem.getTitle());
                                         StringBuilder cookieMinus = new StringBuilder();
                                         // This case also reads the stored headers, so setHeaders
                                         // must have been called, but it matches "Set-Cookie" with
