@@ -71,6 +71,7 @@ import java.util.List;
 import okio.BufferedSink;
 import okio.Okio;
 import org.cmc.music.metadata.IMusicMetadata;
+import org.cmc.music.metadata.MusicMetadataSet;
 import org.cmc.music.myid3.MyID3;
 
 import retrofit2.Call;
@@ -481,8 +482,7 @@ public class MainActivity extends BaseActivity {
         // of onCreate has finished.
         action = getIntent().getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
-            Handler handler  = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Song song = new Song();
@@ -495,13 +495,11 @@ public class MainActivity extends BaseActivity {
                             sink.writeAll(Okio.source(getContentResolver().openInputStream(getIntent().getData())));
                             sink.close();
                         }
-                        MyID3 id3 = new MyID3();
                         // Artist and title come from the file's ID3 tags. Any read or parse error
                         // is printed and nothing is played.
-                        org.cmc.music.metadata.MusicMetadataSet msig = id3.read(file);
-                        IMusicMetadata meta ;
+                        MusicMetadataSet metadataSet = new MyID3().read(file);
                         try {
-                            meta = msig.getSimplified();
+                            IMusicMetadata meta = metadataSet.getSimplified();
                             song.setPatch(file.getAbsolutePath());
                             song.setArtistName(meta.getArtist());
                             song.setTitle(meta.getSongTitle());
