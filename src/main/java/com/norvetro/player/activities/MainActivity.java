@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
     private NavigationView navigationView;
     private SlidingUpPanelLayout panelLayout;
 
-    TextView textArtist, textTitle;
+    TextView textLastName, textFirstName;
     ImageView imageView;
 
     /**
@@ -373,8 +373,8 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
 
         View headerView = navigationView.inflateHeaderView(R.layout.nav_header);
-        textArtist = headerView.findViewById(R.id.user_last);
-        textTitle = headerView.findViewById(R.id.user_first);
+        textLastName = headerView.findViewById(R.id.user_last);
+        textFirstName = headerView.findViewById(R.id.user_first);
         imageView = headerView.findViewById(R.id.user_image);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity {
                 GetUser user = response.body();
                 if (user != null && user.getResponse() != null) {
                     // Only the first user in the response is used.
-                    GetUser.Response response1 = user.getResponse().get(0);
-                    if (response1 != null) {
-                        textTitle.setText(response1.getFirst_name());
-                        textArtist.setText(response1.getLast_name());
-                        ImageLoader.getInstance().displayImage(response1.getPhoto_200_orig(), imageView);
+                    GetUser.Response profile = user.getResponse().get(0);
+                    if (profile != null) {
+                        textFirstName.setText(profile.getFirst_name());
+                        textLastName.setText(profile.getLast_name());
+                        ImageLoader.getInstance().displayImage(profile.getPhoto_200_orig(), imageView);
                     }
                 }
             }
@@ -642,8 +642,8 @@ public class MainActivity extends BaseActivity {
         preferences.edit().remove("vk_user").apply();
         preferences.edit().remove("vk_token").apply();
         preferences.edit().remove("cookie").apply();
-        textTitle.setText(null);
-        textArtist.setText(null);
+        textFirstName.setText(null);
+        textLastName.setText(null);
         imageView.setImageDrawable(null);
     }
 
