@@ -73,8 +73,8 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
     }
 
     public interface VkClickListener{
-        void onDownload(Song url);
-        void onPlay(Song url, int position);
+        void onDownload(Song song);
+        void onPlay(Song song, int position);
     }
 
     private List<Song> arraylist = new ArrayList<>();
