@@ -53,7 +53,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
     }
     private AppCompatActivity mContext;
     private int lastPosition = -1;
-    private Song[] songIDs;
+    private Song[] songs;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean isPlaylist;
     private boolean expand = true;
@@ -151,14 +151,14 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                             // as a one-song queue; any other VK URL goes to the listener, which
                             // must be set before such a row is tapped.
                             if (!TextUtils.isEmpty(localItem.getPatch())) {
-                                Song[] songIds = new Song[1];
-                                songIds[0] = localItem;
-                                playAll(mContext, songIds, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
+                                Song[] songs = new Song[1];
+                                songs[0] = localItem;
+                                playAll(mContext, songs, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
                             } else {
                                 if (localItem.getUrl().contains("https://")) {
-                                    Song[] songIds = new Song[1];
-                                    songIds[0] = localItem;
-                                    playAll(mContext, songIds, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
+                                    Song[] songs = new Song[1];
+                                    songs[0] = localItem;
+                                    playAll(mContext, songs, 0, -1, PlayerUtils.IdType.NA, false, localItem, false);
                                 }else {
                                     listener.onPlay(localItem, position);
                                 }
@@ -178,9 +178,9 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                 cell.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Non-VK rows play the whole songIDs snapshot built in updateDataSet,
+                        // Non-VK rows play the whole songs snapshot built in updateDataSet,
                         // starting at this row's position.
-                        playAll(mContext, songIDs, position, -1, PlayerUtils.IdType.NA, false, localItem, false);
+                        playAll(mContext, songs, position, -1, PlayerUtils.IdType.NA, false, localItem, false);
                     }
                 });
             }
@@ -361,7 +361,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
     /**
      * Copies the current list into an array in the same order; its length equals getItemCount().
      */
-    public Song[] getSongIds() {
+    public Song[] getSongs() {
         Song[] ret = new Song[getItemCount()];
         for (int i = 0; i < getItemCount(); i++) {
             ret[i] = arraylist.get(i);
@@ -386,13 +386,13 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
     @Override
     public void updateDataSet(List<Song> arraylist) {
         this.arraylist = arraylist;
-        songIDs = getSongIds();
+        songs = getSongs();
         notifyDataSetChanged();
     }
 
     @Override
     public void removeSongAt(int i) {
-        // Rebinding through updateDataSet refreshes songIDs and every row, so later positions
+        // Rebinding through updateDataSet refreshes songs and every row, so later positions
         // shift down by one.
         arraylist.remove(i);
         updateDataSet(arraylist);
